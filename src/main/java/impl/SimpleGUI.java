@@ -7,8 +7,10 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Group;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Monitor;
 import org.eclipse.swt.widgets.Shell;
@@ -37,7 +39,7 @@ public class SimpleGUI {
 
     /**
      * Builds the main window and runs the event loop, so the constructor returns only after the
-     * display is disposed.
+     * display is disposed, which closing the main window does.
      */
     public SimpleGUI() {
         display = new Display();
@@ -47,6 +49,11 @@ public class SimpleGUI {
         // Centering reads the shell bounds, so it must follow setSize.
         center(shell);
         createAndShowGui();
+        shell.addListener(SWT.Close, new Listener() {
+            public void handleEvent(Event e) {
+                display.dispose();
+            }
+        });
         shell.open();
         while (!display.isDisposed()) {
             if (!display.readAndDispatch()) {
@@ -753,8 +760,8 @@ public class SimpleGUI {
         });
         bok.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent se) {
-                // selection is static and is not reset when a window opens, so it holds the last
-                // choice made in BMPOrTGAWindow: 0 writes a bmp, anything else a tga.
+                // selection holds the choice made in BMPOrTGAWindow: 0 writes a bmp, anything
+                // else a tga.
                 if (selection == 0) {  // If true write to a bmp
                     // Precondition : This test will run on the precondition
                     // that you want that your bmp is compressed with rle
@@ -831,9 +838,10 @@ public class SimpleGUI {
         final Button bok = new Button(BMPTGAShell, SWT.PUSH);
         setButton(bok, "Ok", 60, 30, 120, 50, null, true);
 
-        // The window opens showing "to BMP" checked.
+        // The window opens showing "to BMP" checked, and selection agrees.
         bbmp.setSelection(true);
         btga.setSelection(false);
+        selection = 0;
         bbmp.addSelectionListener(new SelectionListener() {
             // The two target boxes also act as a radio group: unchecking one checks the other, so
             // exactly one stays checked.
