@@ -62,7 +62,12 @@ public class ImageReader {
 			int mult = size / (width * height);
 
 			this.indexlist = new int[size];
-			this.indexlist = tga.indexlist;
+			// rewrite lines from bottom to top
+			for (int i = 0; i < size; i += width * mult) {
+				for (int j = 0; j < width * mult; j++) {
+					this.indexlist[i + j] = indexlist[size - (width * mult) - i + j];
+				}
+			}
 
 			// As for bitmaps, only one value per pixel carries a palette.
 			if (mult == 1) {

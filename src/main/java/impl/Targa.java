@@ -206,15 +206,15 @@ public class Targa implements Image {
 			isPaletted = false;
 		}
 
-		// Any nonzero value in this byte sets rle.
+		// Image types 9 to 11 are RLE compressed.
 		int rleType = readByte();
-		if (rleType != 0) {
+		if (rleType >= 9 && rleType <= 11) {
 			rle = true;
 		} else {
 			rle = false;
 		}
 
-		int paletteOffset = readShort();
+		readShort(); // first palette index
 		readShort(); // palette length
 		readByte(); // palette entry size
 		readShort(); // x-origin
@@ -227,9 +227,8 @@ public class Targa implements Image {
 
 		// Read palette if present
 		if (isPaletted) {
-			// Jumps to the offset taken from the header and reads 1024 bytes. Pixel reading
-			// continues from where the palette ends. Without a palette, pixels start at byte 18.
-			pos = paletteOffset;
+			// The palette follows the 18-byte header: 1024 bytes. Pixel reading continues from
+			// where the palette ends. Without a palette, pixels start at byte 18.
 			palette = new int[1024];
 			for (int i = 0; i < 1024; i++) {
 				palette[i] = readByte();
@@ -237,15 +236,19 @@ public class Targa implements Image {
 		}
 
 		// Read index list
-		indexlist = new int[width * height * (bits / 8)];
-		for (int i = 0; i < width * height; i++) {
-			indexlist[i] = readByte();
-		}
-
-		if (rle) {
-			// Decoding yields exactly width*height indices and replaces the raw list.
-			RLE bmpRLE = new RLE(width, height, indexlist);
-			indexlist = bmpRLE.decode();
+		int bytes = bits / 8;
+		indexlist = new int[width * height * bytes];
+		for (int i = 0; i < indexlist.length;) {
+			// RLE packet: low 7 bits + 1 pixels; high bit set repeats the next pixel.
+			int packet = rle ? readByte() : 0;
+			for (int n = 0; n <= (packet & 0x7f); n++) {
+				if (n > 0 && packet >= 0x80) {
+					pos -= bytes;
+				}
+				for (int b = 0; b < bytes; b++) {
+					indexlist[i++] = readByte();
+				}
+			}
 		}
 	}
 }

@@ -36,6 +36,9 @@ class Program {
 	static List<String> messages = new ArrayList<>();
 
 	static void start() throws Exception {
+		if (ui != null && ui.isAlive()) {
+			stop(); // left running by a failed test
+		}
 		Files.deleteIfExists(Path.of(System.getProperty("user.home"), ".swt", "trims.prefs"));
 		SimpleGUI.convert = null;
 		messages.clear();
@@ -218,6 +221,22 @@ class Program {
 		return blp;
 	}
 
+	/** A BLP1 (or BLP0) file of picture type 5: palette at 156, indices at 1180. */
+	static byte[] blp1(String magic, int width, int height, byte[] palette, byte[] indices) {
+		byte[] blp = new byte[1180 + indices.length];
+		System.arraycopy(magic.getBytes(), 0, blp, 0, 4);
+		putLe(blp, 4, 1);
+		putLe(blp, 12, width);
+		putLe(blp, 16, height);
+		putLe(blp, 20, 5);
+		putLe(blp, 24, 1);
+		putLe(blp, 28, 1180);
+		putLe(blp, 92, indices.length);
+		System.arraycopy(palette, 0, blp, 156, palette.length);
+		System.arraycopy(indices, 0, blp, 1180, indices.length);
+		return blp;
+	}
+
 	/**
 	 * Converts the BLP file at blp through the program to ext ("bmp" or "tga"); a paletted
 	 * picture passes the RLE window. Returns the written file.
@@ -238,5 +257,24 @@ class Program {
 		stop();
 		String path = blp.toString();
 		return Files.readAllBytes(Path.of(path.substring(0, path.length() - 3) + ext));
+	}
+
+	/**
+	 * Converts the picture through the program's compression window, whose title starts with
+	 * title, clicking boxes ("BLP1" for a format icon, else a box's text). Returns the BLP.
+	 */
+	static byte[] encode(Path picture, String title, String... boxes) throws Exception {
+		start();
+		convert(picture.toString());
+		Shell window = waitShell(title);
+		List<Button> all = get(() -> buttons(window));
+		for (String box : boxes) {
+			click(box.startsWith("BLP") ? all.get(box.charAt(3) - '0') : button(window, box));
+		}
+		click(button(window, "OK"));
+		expect("Succesfully Encoded!");
+		stop();
+		String path = picture.toString();
+		return Files.readAllBytes(Path.of(path.substring(0, path.length() - 3) + "blp"));
 	}
 }
