@@ -147,7 +147,8 @@ public class Targa implements Image {
 			writeShort(0);
 			writeShort(width);
 			writeShort(height);
-			writeByte(bits);
+			// 32 bits per pixel, because 24-bit input is widened below into 4-byte pixels.
+			writeByte(32);
 
 			writeByte(0);// 000a aabb: a - alpha depth, b - alpha position
 
