@@ -77,6 +77,9 @@ public class EncodeBLP {
 			if (compression == 1 && picturetype == 5 && (type == 1 || type == 2)) {
 				encodeAsUncompressed2();
 			}
+			if (compression == 1 && (picturetype == 3 || picturetype == 4) && type == 1) {
+				encodeAsUncompressed1();
+			}
 		}
 		if (mult == 2) {
 			imageType = 1;
@@ -382,14 +385,23 @@ public class EncodeBLP {
 		writeByte(66); // 'B'
 		writeByte(76); // 'L'
 		writeByte(80); // 'P'
-		writeByte(49); // '1'
+		writeByte(48 + type); // '1' or '2'
 
 		writeInt(compression);
-		writeInt(0);
+		if (type == 2) { // palette, as the flags of encodeAsDXT
+			writeByte(1);
+			writeByte(0);
+			writeByte(0);
+			writeByte(1);
+		} else {
+			writeInt(0);
+		}
 		writeInt(width); // int Blp width (px)
 		writeInt(height); // int Blp height (px)
-		writeInt(picturetype);
-		writeInt(1);
+		if (type != 2) { // BLP2 has no picture type and subtype
+			writeInt(picturetype);
+			writeInt(1);
+		}
 
 		w = width;
 		h = height;

@@ -1,9 +1,12 @@
 package impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,5 +86,85 @@ class BmpToBlpTest {
 			}
 			assertEquals(c[3] >> 4, bgra[i * 4 + 3] / 17);
 		}
+	}
+
+	/** Writes an 8x4 8-bit BMP: palette entry i is i * 5, i + 1, i, 0; index x + 8y of the row y. */
+	Path bmp8(String name) throws Exception {
+		Bitmap bmp = new Bitmap(dir.resolve(name + ".bmp").toString());
+		bmp.width = 8;
+		bmp.height = 4;
+		bmp.palette = new int[1024];
+		for (int i = 0; i < 256; i++) {
+			bmp.palette[i * 4] = (i * 5) & 0xff;
+			bmp.palette[i * 4 + 1] = (i + 1) & 0xff;
+			bmp.palette[i * 4 + 2] = i;
+		}
+		bmp.indexlist = new int[32];
+		for (int i = 0; i < 32; i++) {
+			bmp.indexlist[i] = i * 3;
+		}
+		bmp.write(8);
+		return dir.resolve(name + ".bmp");
+	}
+
+	@Test
+	void bmp8ToBlp1AndBack() throws Exception {
+		Path source = bmp8("a");
+		byte[] original = Files.readAllBytes(source);
+		byte[] blp = Program.encode(source, "Bitmap", "5 Indexlist");
+		byte[] back = Program.decode(dir.resolve("a.blp"), blp, "bmp", true);
+		assertArrayEquals(original, back);
+	}
+
+	@Test
+	void encoderWritesBlp1WithAndWithoutAlphaListAndBlp2Paletted() throws Exception {
+		int[] top = new int[32];
+		for (int i = 0; i < 32; i++) {
+			top[i] = ((3 - i / 8) * 8 + i % 8) * 3;
+		}
+		for (String option : new String[] {"3 Indexlist + Alphalist", "4 Indexlist + Alphalist", "5 Indexlist"}) {
+			byte[] blp = Program.encode(bmp8("a"), "Bitmap", option);
+			int type = option.charAt(0) - '0';
+			assertEquals("BLP1", new String(blp, 0, 4));
+			assertEquals(type, Program.le(blp, 20));
+			assertEquals(1180 + (type == 5 ? 1 : 2) * 32, blp.length, option);
+			assertEquals(1180, Program.le(blp, 28));
+			assertEquals(5 * 7, blp[156 + 7 * 4] & 0xff);
+			for (int i = 0; i < 32; i++) {
+				assertEquals(top[i], blp[1180 + i] & 0xff, option);
+			}
+		}
+		byte[] blp2 = Program.encode(bmp8("b"), "Bitmap", "BLP2", "5 Indexlist");
+		assertEquals("BLP2", new String(blp2, 0, 4));
+		assertEquals(1, blp2[8]);
+		assertEquals(8, Program.le(blp2, 12));
+		assertEquals(4, Program.le(blp2, 16));
+		assertEquals(1172, Program.le(blp2, 20));
+		assertEquals(32, Program.le(blp2, 84));
+		assertEquals(5 * 7, blp2[148 + 7 * 4] & 0xff);
+		assertEquals(1172 + 32, blp2.length);
+		for (int i = 0; i < 32; i++) {
+			assertEquals(top[i], blp2[1172 + i] & 0xff);
+		}
+	}
+
+	@Test
+	void rle8BmpToBlp1() throws Exception {
+		Bitmap bmp = new Bitmap(dir.resolve("a.bmp").toString());
+		bmp.width = 8;
+		bmp.height = 4;
+		bmp.palette = new int[1024];
+		bmp.rle = true;
+		bmp.rleType = 1;
+		// rows bottom-up: 5 times 5, 3 raw indices and a pad byte, end of line; 8 times 7, end
+		// of line; 8 times 9, end of line; 8 raw indices, end of picture
+		bmp.indexlist = new int[] {5, 5, 0, 3, 1, 2, 3, 0, 0, 0, 8, 7, 0, 0, 8, 9, 0, 0, 0, 8, 10,
+				11, 12, 13, 14, 15, 16, 17, 0, 1};
+		bmp.write(8);
+		Path path = dir.resolve("a.bmp");
+		Files.write(path, Arrays.copyOf(Files.readAllBytes(path), 54 + 1024 + 30));
+		byte[] blp = Program.encode(path, "Bitmap 8x4 8-bit (RLE)", "5 Indexlist");
+		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 9, 9, 9, 9, 9, 9, 9, 9, 7, 7, 7,
+				7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 1, 2, 3}, Arrays.copyOfRange(blp, 1180, 1212));
 	}
 }

@@ -64,16 +64,26 @@ class Program {
 		assertFalse(ui.isAlive(), "program still running after its main window closed");
 	}
 
-	static <T> T get(Callable<T> callable) {
-		AtomicReference<T> result = new AtomicReference<>();
-		SimpleGUI.display.syncExec(() -> {
+	/** Runs callable in the program's thread, answering the boxes that open meanwhile. */
+	static <T> T get(Callable<T> callable) throws Exception {
+		AtomicReference<Object> result = new AtomicReference<>();
+		SimpleGUI.display.asyncExec(() -> {
 			try {
 				result.set(callable.call());
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+			} catch (Throwable e) {
+				result.set(e);
+			}
+			if (result.get() == null) {
+				result.set(result);
 			}
 		});
-		return result.get();
+		answerBoxesWhile(() -> result.get() == null);
+		if (result.get() instanceof Throwable) {
+			throw new AssertionError((Throwable) result.get());
+		}
+		@SuppressWarnings("unchecked")
+		T value = (T) (result.get() == result ? null : result.get());
+		return value;
 	}
 
 	/** The shell whose title starts with title, waiting for it to open. */
@@ -112,7 +122,7 @@ class Program {
 		return list;
 	}
 
-	static Button button(Shell s, String text) {
+	static Button button(Shell s, String text) throws Exception {
 		return get(() -> {
 			for (Button b : buttons(s)) {
 				if (b.getText().equals(text)) {
@@ -134,7 +144,7 @@ class Program {
 	}
 
 	/** Sets what the file dialog of a direction button returns, then presses Convert!. */
-	static void convert(String path) {
+	static void convert(String path) throws Exception {
 		get(() -> {
 			Object listener = ((TypedListener) SimpleGUI.convert.getListeners(SWT.Selection)[0])
 					.getEventListener();
