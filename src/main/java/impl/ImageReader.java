@@ -19,6 +19,7 @@ public class ImageReader {
 			try {
 				bmp.read();
 			} catch (Exception e) {
+				return; // the error was shown, no picture was read
 			}
 
 			this.width = bmp.width;
@@ -53,6 +54,7 @@ public class ImageReader {
 			try {
 				tga.read();
 			} catch (Exception e) {
+				return; // the error was shown, no picture was read
 			}
 
 			this.width = tga.width;

@@ -933,9 +933,11 @@ public class SimpleGUI {
         }
         if (isbmp || istga) {
             // The reader is created before the window, which reads its bits, width, height and rle
-            // fields.
+            // fields; a picture that could not be read opens no window.
             reader = new ImageReader(pathToPicture);
-            compressionWindow();
+            if (reader.indexlist != null) {
+                compressionWindow();
+            }
         }
     }
 }

@@ -8,6 +8,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -103,6 +104,35 @@ class BlpToBmpTest {
 		assertEquals(32, bmp[28]);
 		assertClose(new int[] {200, 100, 40, 255}, pixel(bmp, 16, 16, 4, 3, 2));
 		assertClose(new int[] {30, 220, 120, 128}, pixel(bmp, 16, 16, 4, 12, 13));
+	}
+
+	/** Checks an 8-bit BMP of the 4x2 indices 0, 1, 2, 3 / 10, 20, 30, 40 and palette i * 3. */
+	static void assertPaletted(byte[] bmp) {
+		assertEquals(8, bmp[28]);
+		for (int i = 0; i < 1024; i++) {
+			assertEquals((byte) (i * 3), bmp[54 + i]);
+		}
+		assertArrayEquals(new byte[] {10, 20, 30, 40, 0, 1, 2, 3}, Arrays.copyOfRange(bmp, 1078, 1086));
+	}
+
+	static final byte[] PALETTE = new byte[1024];
+	static {
+		for (int i = 0; i < 1024; i++) {
+			PALETTE[i] = (byte) (i * 3);
+		}
+	}
+
+	@Test
+	void blp1PalettedToBmp() throws Exception {
+		byte[] blp = Program.blp1("BLP1", 4, 2, PALETTE, new byte[] {0, 1, 2, 3, 10, 20, 30, 40});
+		assertPaletted(Program.decode(dir.resolve("a.blp"), blp, "bmp", true));
+	}
+
+	@Test
+	void blp0ToBmp() throws Exception {
+		Files.write(dir.resolve("a.b01"), new byte[] {0, 1, 2, 3, 10, 20, 30, 40});
+		byte[] blp = Program.blp1("BLP0", 4, 2, PALETTE, new byte[0]);
+		assertPaletted(Program.decode(dir.resolve("a.blp"), blp, "bmp", true));
 	}
 
 	static void assertClose(int[] expected, int[] actual) {

@@ -35,12 +35,8 @@ class BlpToTgaTest {
 
 	@Test
 	void blp1PalettedToTga() throws Exception {
-		byte[] palette = new byte[1024];
-		for (int i = 0; i < 1024; i++) {
-			palette[i] = (byte) (i * 3);
-		}
 		byte[] indices = {0, 1, 2, 3, 10, 20, 30, 40};
-		byte[] tga = Program.decode(dir.resolve("a.blp"), Program.blp1("BLP1", 4, 2, palette, indices),
+		byte[] tga = Program.decode(dir.resolve("a.blp"), Program.blp1("BLP1", 4, 2, BlpToBmpTest.PALETTE, indices),
 				"tga", true);
 		assertEquals(32, tga[16]);
 		assertArrayEquals(new int[] {12, 15, 18, 21}, pixel(tga, 4, 2, 1, 0));

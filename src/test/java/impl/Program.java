@@ -8,6 +8,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -165,9 +166,10 @@ class Program {
 		f.set(o, value);
 	}
 
-	/** Waits for the box with message, answers it with Enter. */
+	/** Waits for a new box with message, answers it with Enter. */
 	static void expect(String message) throws Exception {
-		answerBoxesWhile(() -> !messages.contains(message));
+		int before = messages.size();
+		answerBoxesWhile(() -> messages.size() == before || modal() != null);
 		assertEquals(message, messages.get(messages.size() - 1));
 	}
 
@@ -175,14 +177,20 @@ class Program {
 		boolean holds() throws Exception;
 	}
 
-	/** Answers each message box that opens while condition holds, for 20 seconds at most. */
-	static void answerBoxesWhile(Condition condition) throws Exception {
+	/** The dialog the program shows now, or null. */
+	static Object modal() throws Exception {
 		Field modal = Display.class.getDeclaredField("modalDialog");
 		modal.setAccessible(true);
-		Object answered = null;
+		Display display = SimpleGUI.display;
+		return display.isDisposed() ? null : modal.get(display);
+	}
+
+	static Object answered;
+
+	/** Answers each message box that opens while condition holds, for 20 seconds at most. */
+	static void answerBoxesWhile(Condition condition) throws Exception {
 		for (int i = 0; i < 400 && condition.holds(); i++) {
-			Display display = SimpleGUI.display;
-			Object dialog = display.isDisposed() ? null : modal.get(display);
+			Object dialog = modal();
 			if (dialog instanceof MessageBox) {
 				if (dialog != answered) {
 					messages.add(((MessageBox) dialog).getMessage());
@@ -193,13 +201,14 @@ class Program {
 					key.type = type;
 					key.character = SWT.CR;
 					key.keyCode = SWT.CR;
-					display.post(key);
+					SimpleGUI.display.post(key);
 				}
 			}
 			Thread.sleep(50);
 		}
 		if (condition.holds()) {
-			fail("still waiting; boxes so far: " + messages);
+			fail("still waiting; boxes so far: " + messages + "; program at "
+					+ Arrays.toString(Arrays.copyOf(ui.getStackTrace(), 12)));
 		}
 	}
 
