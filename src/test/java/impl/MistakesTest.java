@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Event;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,13 +28,7 @@ class MistakesTest {
 				Thread.sleep(50);
 			}
 			Thread.sleep(500);
-			for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
-				Event key = new Event();
-				key.type = type;
-				key.keyCode = SWT.ESC;
-				key.character = SWT.ESC;
-				SimpleGUI.display.post(key);
-			}
+			Program.press(SWT.ESC);
 			Program.expect("Error : Empty path !");
 			assertTrue(Program.get(() -> buttons.get(0).getEnabled() && buttons.get(1).getEnabled()));
 		}

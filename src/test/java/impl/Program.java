@@ -196,19 +196,24 @@ class Program {
 					messages.add(((MessageBox) dialog).getMessage());
 					answered = dialog;
 				}
-				for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
-					Event key = new Event();
-					key.type = type;
-					key.character = SWT.CR;
-					key.keyCode = SWT.CR;
-					SimpleGUI.display.post(key);
-				}
+				press(SWT.CR);
 			}
 			Thread.sleep(50);
 		}
 		if (condition.holds()) {
 			fail("still waiting; boxes so far: " + messages + "; program at "
-					+ Arrays.toString(Arrays.copyOf(ui.getStackTrace(), 12)));
+					+ Arrays.toString(ui.getStackTrace()));
+		}
+	}
+
+	/** Presses and releases a key, as the keyboard would. */
+	static void press(char character) {
+		for (int type : new int[] {SWT.KeyDown, SWT.KeyUp}) {
+			Event key = new Event();
+			key.type = type;
+			key.character = character;
+			key.keyCode = character;
+			SimpleGUI.display.post(key);
 		}
 	}
 
