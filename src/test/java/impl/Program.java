@@ -40,7 +40,6 @@ class Program {
 		if (ui != null && ui.isAlive()) {
 			stop(); // left running by a failed test
 		}
-		Files.deleteIfExists(Path.of(System.getProperty("user.home"), ".swt", "trims.prefs"));
 		SimpleGUI.convert = null;
 		messages.clear();
 		ui = new Thread(() -> BLPConvert.main(new String[0]));
