@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import main.BLPConvert;
@@ -66,24 +67,22 @@ class Program {
 
 	/** Runs callable in the program's thread, answering the boxes that open meanwhile. */
 	static <T> T get(Callable<T> callable) throws Exception {
-		AtomicReference<Object> result = new AtomicReference<>();
+		AtomicReference<T> result = new AtomicReference<>();
+		AtomicReference<Throwable> error = new AtomicReference<>();
+		AtomicBoolean done = new AtomicBoolean();
 		SimpleGUI.display.asyncExec(() -> {
 			try {
 				result.set(callable.call());
 			} catch (Throwable e) {
-				result.set(e);
+				error.set(e);
 			}
-			if (result.get() == null) {
-				result.set(result);
-			}
+			done.set(true);
 		});
-		answerBoxesWhile(() -> result.get() == null);
-		if (result.get() instanceof Throwable) {
-			throw new AssertionError((Throwable) result.get());
+		answerBoxesWhile(() -> !done.get());
+		if (error.get() != null) {
+			throw new AssertionError(error.get());
 		}
-		@SuppressWarnings("unchecked")
-		T value = (T) (result.get() == result ? null : result.get());
-		return value;
+		return result.get();
 	}
 
 	/** The shell whose title starts with title, waiting for it to open. */
