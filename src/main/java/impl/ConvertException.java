@@ -20,5 +20,6 @@ public class ConvertException extends Exception
 		MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
 		messageBox.setMessage(s);
 		messageBox.open();
+		shell.dispose();
 	}
 }

@@ -35,7 +35,7 @@ public class DecodeBLP
 		}
 		catch(IOException io)
 		{
-			System.out.println("File not found!");
+			throw new ConvertException(this.path + " file not found!");
 		}	
 		
 		// read file header
@@ -228,7 +228,7 @@ public class DecodeBLP
 				}
 			}
 			
-			if(compression != 1 && compression != 0 && flag != 2 && flag != 1)
+			if(compression != 0 && (compression != 1 || (flag != 2 && flag != 1)))
 				throw new ConvertException("Unknown compression : " + compression);
 		}
 	
@@ -255,13 +255,14 @@ public class DecodeBLP
 	// jpeg header and first mipmap must lie inside data
 	private void checkJPEGData() throws ConvertException
 	{
-		// The shared JPEG header size is stored at 156 and its bytes start at 160.
-		requireData(160);
-		int headerSize = readInt(156);
+		// The shared JPEG header size is stored at 156 (BLP2: 148) and its bytes follow it.
+		int at = isblp2 ? 148 : 156;
+		requireData(at + 4);
+		int headerSize = readInt(at);
 		int offset = this.mipmapOffset[0];
 		if(headerSize < 0 || offset < 0 || offset > this.data.length)
 			throw new ConvertException(this.path + " is corrupt!");
-		requireData(160L + headerSize);
+		requireData(at + 4L + headerSize);
 	}
 	
 	// read a 4 byte value from data
@@ -350,11 +351,12 @@ public class DecodeBLP
 		SimpleGUI.BMPOrTGAWindow(bmp, tga, 8);
 	}
 	
-	private void decodeJPEG()
+	private void decodeJPEG() throws ConvertException
 	{
 		try
 		{
-			int headerSize = readInt(156); // read the dht_rgb_table size
+			int at = isblp2 ? 148 : 156; // BLP2 has no picture type and subtype
+			int headerSize = readInt(at); // read the dht_rgb_table size
 			// The JPEG is rebuilt from the header bytes plus everything from mipmap 0 to end of
 			// file; header 624, offset 1000, file 5000 gives 4624 bytes.
 			byte[] out = new byte[headerSize + this.data.length - this.mipmapOffset[0]]; // create byte-array of the jpeg
@@ -363,7 +365,7 @@ public class DecodeBLP
 			// copy the dht_rgb_table to out[]
 			for(int i = 0; i < headerSize; i++)
 			{
-				out[i] = this.data[i + 160];
+				out[i] = this.data[i + at + 4];
 				pos++;
 			}
 			
@@ -372,14 +374,16 @@ public class DecodeBLP
 				out[pos++] = this.data[i + this.mipmapOffset[0]];
 				
 			// create a file to read it in JPEGCodec
-			File file = new File("test.jpg");
+			File file = File.createTempFile("blp", ".jpg");
 			FileOutputStream fos = new FileOutputStream(file);
 			fos.write(out);
 			fos.close();
 			
 			// decode the JPEG file into a raster
-			JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(new FileInputStream(file));
+			FileInputStream fis = new FileInputStream(file);
+			JPEGImageDecoder decoder = JPEGCodec.createJPEGDecoder(fis);
 			Raster raster = decoder.decodeAsRaster();
+			fis.close();
 			
 			file.delete();
 			
@@ -414,7 +418,7 @@ public class DecodeBLP
 		}
 		catch(IOException io)
 		{
-			System.out.println("File not found!");
+			throw new ConvertException(this.path + " is corrupt!");
 		}
 	}
 	

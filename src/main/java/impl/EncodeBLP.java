@@ -55,9 +55,9 @@ public class EncodeBLP {
 		this.height = ir.height;
 		this.indexlist = ir.indexlist;
 
-		// A palette is taken only for one value per pixel. Other images get a zeroed 1024-byte
+		// A palette is taken where the reader has one. Other images get a zeroed 1024-byte
 		// table, because every encoder writes 1024 palette bytes.
-		if (indexlist.length == width * height) {
+		if (ir.palette != null) {
 			this.palette = ir.palette;
 		} else {
 			this.palette = new int[1024];
@@ -161,8 +161,11 @@ public class EncodeBLP {
 		// Cuts the four-character extension and writes the .blp next to the source.
 		path = path.substring(0, path.length() - 4);
 		FileOutputStream fos = new FileOutputStream(path.concat(".blp"));
-		fos.write(data);
-		fos.close();
+		try {
+			fos.write(data);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -289,7 +292,7 @@ public class EncodeBLP {
 		writeByte(49); // '1'
 
 		writeInt(compression);
-		writeInt(0);
+		writeInt(hasAlpha ? 8 : 0);
 		writeInt(width); // int Blp width (px)
 		writeInt(height); // int Blp height (px)
 		writeInt(picturetype);
@@ -318,12 +321,16 @@ public class EncodeBLP {
 		// i runs 1, 2, 4, ... below 2^allmipmaps, exactly allmipmaps levels, matching dataSize.
 		for (int i = 1; i < (1 << allmipmaps); i *= 2) {
 			int[] mipmap = getMipmap(i); // i(1)=width etc.
-			for (int m : mipmap) {
-				writeByte(m);
+			int step = hasAlpha ? 2 : 1; // index+alpha pairs
+			for (int m = 0; m < mipmap.length; m += step) {
+				writeByte(mipmap[m]);
 			}
-			// Each level's index bytes are followed by an equal count of alpha bytes. Those come
-			// from a fresh int array, so they are all zero.
-			int alphalist[] = new int[mipmap.length];
+			// Each level's index bytes are followed by an equal count of alpha bytes: the pairs'
+			// alphas, or zeros from a fresh int array.
+			int alphalist[] = new int[mipmap.length / step];
+			for (int a = 0; a < alphalist.length && hasAlpha; a++) {
+				alphalist[a] = mipmap[a * 2 + 1];
+			}
 			for (int a : alphalist) {
 				writeByte(a);
 			}
@@ -337,7 +344,7 @@ public class EncodeBLP {
 			SimpleGUI.refresh();
 
 		} catch (IOException io) {
-			System.err.println("Can't store image!");
+			new ConvertException("Can't store image!");
 		}
 	}
 
@@ -421,11 +428,12 @@ public class EncodeBLP {
 		for (int i = 0; i < 1024; i++) { // Palette 256 * 4byte
 			writeByte(palette[i]);
 		}
-		// Writes exactly allmipmaps levels of one byte per pixel, filling dataSize.
+		// Writes exactly allmipmaps levels of one byte per pixel, filling dataSize: only the
+		// index of index+alpha pairs.
 		for (int i = 1; i < (1 << allmipmaps); i *= 2) {
 			int[] mipmap = getMipmap(i); // i(1)=width etc.
-			for (int m : mipmap) {
-				writeByte(m);
+			for (int m = 0; m < mipmap.length; m += hasAlpha ? 2 : 1) {
+				writeByte(mipmap[m]);
 			}
 		}
 
@@ -436,7 +444,7 @@ public class EncodeBLP {
 			SimpleGUI.refresh();
 
 		} catch (IOException io) {
-			System.err.println("Can't store image!");
+			new ConvertException("Can't store image!");
 		}
 	}
 
@@ -570,7 +578,7 @@ public class EncodeBLP {
 			SimpleGUI.refresh();
 
 		} catch (IOException io) {
-			System.err.println("Can't store image!");
+			new ConvertException("Can't store image!");
 		}
 	}
 }

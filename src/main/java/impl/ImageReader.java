@@ -71,8 +71,8 @@ public class ImageReader {
 				}
 			}
 
-			// As for bitmaps, only one value per pixel carries a palette.
-			if (mult == 1) {
+			// A palette comes with one index, or index+alpha, per pixel.
+			if (mult <= 2) {
 				this.palette = tga.palette;
 			}
 

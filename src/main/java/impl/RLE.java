@@ -70,17 +70,20 @@ public class RLE {
 						out[index++] = second;
 					}
 				} else {
-					// Escape codes: 0 ends a line without padding the output, 1 ends the data, and
-					// 2 is a delta whose two offset bytes are read next.
+					// Escape codes: 0 ends a line and moves the output to the next row, 1 ends the
+					// data, and 2 is a delta whose two offset bytes move the output on by that many
+					// pixels and rows.
 					switch (second) {
 					case 0:
+						index += (width - index % width) % width;
 						break;
 					case 1:
 						return out;
 					case 2:
 						int xOff = list[i + 2];
 						int yOff = list[i + 3];
-						i = i + 3 + xOff - yOff;
+						index += xOff + yOff * width;
+						i += 2;
 						break;
 					default:
 						// Read raw data

@@ -703,10 +703,11 @@ public class SimpleGUI {
         });
         bcancel.addSelectionListener(new SelectionListener() {
             public void widgetSelected(SelectionEvent se) {
-                // Cancel clears the picture path and the bmp flag, disables convert and turns the
+                // Cancel clears the picture path and the file flags, disables convert and turns the
                 // reverse direction back on, so the user can pick again.
                 pathToPicture = ""; // Reset the picture path
                 isbmp = false;
+                istga = false;
                 toPicture.setEnabled(true); // Reset the button to on state
                 convert.setEnabled(false);
                 compShell.dispose(); // Close the window
@@ -717,14 +718,15 @@ public class SimpleGUI {
         });
 
         compShell.open();
-        // This loop ends only when the whole display is disposed, not when compShell closes, so
-        // the method returns only then.
-        while (!display.isDisposed()) {
+        // This loop ends when compShell closes, or with the whole display, which disposes it.
+        while (!compShell.isDisposed()) {
             if (!display.readAndDispatch()) {
                 display.sleep();
             }
         }
-        display.dispose();
+        icon0.dispose();
+        icon1.dispose();
+        icon2.dispose();
     }
 
     /** This method will open a new window to ask if the picture should be
@@ -773,13 +775,14 @@ public class SimpleGUI {
                                 bmp.height,
                                 bmp.indexlist).encode();
                     }
-                    // Any exception from write is swallowed; the success box shows only if write
-                    // returns normally.
+                    // An exception from write shows an error box; the success box shows only if
+                    // write returns normally.
                     try {
                         bmp.write(8);  // to get the information of palette we simulate a 8
                         succes("Succesfully decoded!");
                     }
                     catch (Exception e) {
+                        new ConvertException("Can't store image!");
                     }
                 }
                 else {
@@ -797,6 +800,7 @@ public class SimpleGUI {
                         succes("Succesfully decoded!");
                     }
                     catch (Exception e) {
+                        new ConvertException("Can't store image!");
                     }
                 }
                 // Whichever branch ran, the main window goes back to its start state: convert off,
@@ -890,6 +894,7 @@ public class SimpleGUI {
                             succes("Succesfully decoded!");
                         }
                         catch (Exception e) {
+                            new ConvertException("Can't store image!");
                         }
                     }
                     else {
@@ -898,6 +903,7 @@ public class SimpleGUI {
                             succes("Succesfully decoded!");
                         }
                         catch (Exception e) {
+                            new ConvertException("Can't store image!");
                         }
                     }
                     // Only the non-8-bit path resets here, because RLEDecodeWindow resets after
@@ -925,10 +931,13 @@ public class SimpleGUI {
         // both flags are set.
         if (isblp) {
             try {
-                // A ConvertException from decoding is swallowed with no message.
+                // A ConvertException from decoding has shown its box; the main window goes back
+                // to its start state.
                 new DecodeBLP(pathToBlp);
             }
             catch (ConvertException ce) {
+                convert.setEnabled(false);
+                refresh();
             }
         }
         if (isbmp || istga) {

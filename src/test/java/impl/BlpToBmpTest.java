@@ -72,7 +72,7 @@ class BlpToBmpTest {
 	}
 
 	@Test
-	void blp1JpegToBmp() throws Exception {
+	void blp1AndBlp2JpegToBmp() throws Exception {
 		// 16x16, B, G, R, A: the upper half one colour, the lower half another
 		WritableRaster raster = Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, 16, 16, 4, null);
 		for (int y = 0; y < 16; y++) {
@@ -88,22 +88,28 @@ class BlpToBmpTest {
 		}
 		byte[] bytes = jpeg.toByteArray();
 		int headerSize = 200;
-		byte[] blp = new byte[160 + bytes.length];
-		System.arraycopy("BLP1".getBytes(), 0, blp, 0, 4);
-		Program.putLe(blp, 8, 8);
-		Program.putLe(blp, 12, 16);
-		Program.putLe(blp, 16, 16);
-		Program.putLe(blp, 20, 4);
-		Program.putLe(blp, 24, 1);
-		Program.putLe(blp, 28, 160 + headerSize);
-		Program.putLe(blp, 92, bytes.length - headerSize);
-		Program.putLe(blp, 156, headerSize);
-		System.arraycopy(bytes, 0, blp, 160, bytes.length);
+		for (String magic : new String[] {"BLP1", "BLP2"}) {
+			// BLP2 has no picture type and subtype: the fields after height come 8 bytes earlier
+			int shift = magic.equals("BLP2") ? 8 : 0;
+			byte[] blp = new byte[160 - shift + bytes.length];
+			System.arraycopy(magic.getBytes(), 0, blp, 0, 4);
+			if (shift == 0) {
+				Program.putLe(blp, 8, 8);
+				Program.putLe(blp, 20, 4);
+				Program.putLe(blp, 24, 1);
+			}
+			Program.putLe(blp, 12, 16);
+			Program.putLe(blp, 16, 16);
+			Program.putLe(blp, 28 - shift, 160 - shift + headerSize);
+			Program.putLe(blp, 92 - shift, bytes.length - headerSize);
+			Program.putLe(blp, 156 - shift, headerSize);
+			System.arraycopy(bytes, 0, blp, 160 - shift, bytes.length);
 
-		byte[] bmp = Program.decode(dir.resolve("a.blp"), blp, "bmp", false);
-		assertEquals(32, bmp[28]);
-		assertClose(new int[] {200, 100, 40, 255}, pixel(bmp, 16, 16, 4, 3, 2));
-		assertClose(new int[] {30, 220, 120, 128}, pixel(bmp, 16, 16, 4, 12, 13));
+			byte[] bmp = Program.decode(dir.resolve("a.blp"), blp, "bmp", false);
+			assertEquals(32, bmp[28], magic);
+			assertClose(new int[] {200, 100, 40, 255}, pixel(bmp, 16, 16, 4, 3, 2));
+			assertClose(new int[] {30, 220, 120, 128}, pixel(bmp, 16, 16, 4, 12, 13));
+		}
 	}
 
 	/** Checks an 8-bit BMP of the 4x2 indices 0, 1, 2, 3 / 10, 20, 30, 40 and palette i * 3. */

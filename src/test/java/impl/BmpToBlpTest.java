@@ -148,23 +148,32 @@ class BmpToBlpTest {
 		}
 	}
 
-	@Test
-	void rle8BmpToBlp1() throws Exception {
+	/** Encodes an 8x4 RLE8 BMP of the given stream as BLP1 option 5, returns its indices. */
+	byte[] rle8ToBlp1(int... stream) throws Exception {
 		Bitmap bmp = new Bitmap(dir.resolve("a.bmp").toString());
 		bmp.width = 8;
 		bmp.height = 4;
 		bmp.palette = new int[1024];
 		bmp.rle = true;
 		bmp.rleType = 1;
-		// rows bottom-up: 5 times 5, 3 raw indices and a pad byte, end of line; 8 times 7, end
-		// of line; 8 times 9, end of line; 8 raw indices, end of picture
-		bmp.indexlist = new int[] {5, 5, 0, 3, 1, 2, 3, 0, 0, 0, 8, 7, 0, 0, 8, 9, 0, 0, 0, 8, 10,
-				11, 12, 13, 14, 15, 16, 17, 0, 1};
+		bmp.indexlist = stream;
 		bmp.write(8);
 		Path path = dir.resolve("a.bmp");
-		Files.write(path, Arrays.copyOf(Files.readAllBytes(path), 54 + 1024 + 30));
+		Files.write(path, Arrays.copyOf(Files.readAllBytes(path), 54 + 1024 + stream.length));
 		byte[] blp = Program.encode(path, "Bitmap 8x4 8-bit (RLE)", "5 Indexlist");
+		return Arrays.copyOfRange(blp, 1180, 1212);
+	}
+
+	@Test
+	void rle8BmpToBlp1() throws Exception {
+		// rows bottom-up: 5 times 5, 3 raw indices and a pad byte, end of line; 8 times 7, end
+		// of line; 8 times 9, end of line; 8 raw indices, end of picture
 		assertArrayEquals(new byte[] {10, 11, 12, 13, 14, 15, 16, 17, 9, 9, 9, 9, 9, 9, 9, 9, 7, 7, 7,
-				7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 1, 2, 3}, Arrays.copyOfRange(blp, 1180, 1212));
+				7, 7, 7, 7, 7, 5, 5, 5, 5, 5, 1, 2, 3}, rle8ToBlp1(5, 5, 0, 3, 1, 2, 3, 0, 0, 0, 8, 7, 0, 0,
+				8, 9, 0, 0, 0, 8, 10, 11, 12, 13, 14, 15, 16, 17, 0, 1));
+		// a line ended early: 3 times 5, end of line; 8 times 7, end of line; 2 times 9, a delta
+		// of 2 pixels and 1 row, 4 times 8, end of picture
+		assertArrayEquals(new byte[] {0, 0, 0, 0, 8, 8, 8, 8, 9, 9, 0, 0, 0, 0, 0, 0, 7, 7, 7, 7, 7, 7,
+				7, 7, 5, 5, 5, 0, 0, 0, 0, 0}, rle8ToBlp1(3, 5, 0, 0, 8, 7, 0, 0, 2, 9, 0, 2, 2, 1, 4, 8, 0, 1));
 	}
 }

@@ -103,6 +103,43 @@ class TgaToBlpTest {
 	}
 
 	@Test
+	void indexAndAlphaTgaToBlp1() throws Exception {
+		// 4x4, colour-mapped, 16 bits: index i and alpha 100 + i for pixel i, rows bottom-up
+		byte[] tga = new byte[18 + 1024 + 32];
+		tga[1] = 1;
+		tga[2] = 1;
+		tga[12] = 4;
+		tga[14] = 4;
+		tga[16] = 16;
+		for (int i = 0; i < 1024; i++) {
+			tga[18 + i] = (byte) (i * 7);
+		}
+		for (int i = 0; i < 16; i++) {
+			tga[1042 + i * 2] = (byte) i;
+			tga[1043 + i * 2] = (byte) (100 + i);
+		}
+		Path path = dir.resolve("a.tga");
+		Files.write(path, tga);
+		Program.start();
+		ImageReader reader = new ImageReader(path.toString());
+		for (int option : new int[] {3, 5}) {
+			Program.get(() -> new EncodeBLP(reader, 1, option, 1));
+			byte[] blp = Files.readAllBytes(dir.resolve("a.blp"));
+			assertEquals(1180 + (option == 5 ? 16 : 32), blp.length);
+			assertEquals(option == 5 ? 0 : 8, blp[8]);
+			assertEquals(7 * 5, blp[156 + 5] & 0xff);
+			for (int i = 0; i < 16; i++) {
+				int pixel = (3 - i / 4) * 4 + i % 4;
+				assertEquals(pixel, blp[1180 + i]);
+				if (option == 3) {
+					assertEquals(100 + pixel, blp[1196 + i]);
+				}
+			}
+		}
+		Program.stop();
+	}
+
+	@Test
 	void readerReadsColourMappedTrueColourAndRle() throws Exception {
 		// running, the program shows a read error from this thread as an exception, not a box
 		Program.start();
