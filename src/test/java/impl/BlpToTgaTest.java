@@ -21,8 +21,8 @@ class BlpToTgaTest {
 
 	@Test
 	void blp2Dxt1ToTga() throws Exception {
-		byte[] tga = Program.decode(dir.resolve("a.blp"),
-				Program.blp2(8, 4, 2, 0, new byte[0], BlpToBmpTest.DXT1), "tga", false);
+		byte[] blp = Program.blp2(8, 4, 2, 0, new byte[0], BlpToBmpTest.DXT1);
+		byte[] tga = Program.decode(dir.resolve("a.blp"), blp, "tga", false);
 		assertEquals(18 + 8 * 4 * 4, tga.length);
 		assertEquals(2, tga[2]);
 		assertEquals(8, tga[12]);
@@ -31,6 +31,8 @@ class BlpToTgaTest {
 		assertArrayEquals(new int[] {0, 0, 255, 0}, pixel(tga, 8, 4, 0, 0));
 		assertArrayEquals(new int[] {170, 0, 85, 0}, pixel(tga, 8, 4, 2, 3));
 		assertArrayEquals(new int[] {255, 0, 0, 0}, pixel(tga, 8, 4, 4, 0));
+		// the next conversion shows "to BMP" checked and writes a BMP
+		assertEquals(24, Program.decode(dir.resolve("a.blp"), blp, "bmp", false)[28]);
 	}
 
 	@Test
