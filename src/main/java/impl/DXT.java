@@ -41,7 +41,7 @@ public class DXT {
 	 *            width * height bytes of DXT3 - blocks
 	 * @return B, G, R, A per pixel
 	 */
-	public static int[] decodeDXT2(int width, int height, byte[] data) {
+	public static int[] decodeDXT3(int width, int height, byte[] data) {
 		int[] out = new int[width * height * 4];
 		int block = 0;
 		for (int y = 0; y + 4 <= height; y += 4) {
@@ -91,7 +91,7 @@ public class DXT {
 	 *            B, G, R, A per pixel
 	 * @return width * height bytes
 	 */
-	public static byte[] encodeDXT2(int width, int height, int[] pixels) {
+	public static byte[] encodeDXT3(int width, int height, int[] pixels) {
 		byte[] out = new byte[width * height];
 		int block = 0;
 		for (int y = 0; y + 4 <= height; y += 4) {

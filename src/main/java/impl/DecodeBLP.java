@@ -470,7 +470,7 @@ public class DecodeBLP
 		for (int i = 0; i < bitmap.length; i++)
 			bitmap[i] = data[148 + 1024 + i];
 		
-		this.indexlist = DXT.decodeDXT2(this.width, this.height, bitmap);
+		this.indexlist = DXT.decodeDXT3(this.width, this.height, bitmap);
 		
 		// Rotate the Array :)
 		int[] rotate = new int[indexlist.length];

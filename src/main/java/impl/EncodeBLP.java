@@ -564,7 +564,7 @@ public class EncodeBLP {
 			if (picturetype == 6) {
 				mipmap = DXT.encodeDXT1(w, h, getMipmap(i)); // i(1)=width etc.
 			} else {
-				mipmap = DXT.encodeDXT2(w, h, getMipmap(i));
+				mipmap = DXT.encodeDXT3(w, h, getMipmap(i));
 			}
 			for (byte m : mipmap) {
 				writeByte(m);

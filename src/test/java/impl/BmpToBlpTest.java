@@ -78,7 +78,7 @@ class BmpToBlpTest {
 		byte[] blp = Program.encode(bmp(32), "Bitmap", "DXT3");
 		assertEquals(2, blp[8]);
 		assertEquals(8, blp[9]);
-		int[] bgra = DXT.decodeDXT2(8, 8, firstMipmap(blp, 64));
+		int[] bgra = DXT.decodeDXT3(8, 8, firstMipmap(blp, 64));
 		for (int i = 0; i < 64; i++) {
 			int[] c = colour(i % 8, i / 8);
 			for (int j = 0; j < 3; j++) {
