@@ -34,7 +34,7 @@ public class Bitmap implements Image
 		// palette.
 		int result = 0;
 		for (int i = 0; i < 4; i++)
-			result += (int)(this.data[this.pos++] & 0xFF) << (8 * i);
+			result += (this.data[this.pos++] & 0xFF) << (8 * i);
 		
 		return result;
 	}
@@ -44,7 +44,7 @@ public class Bitmap implements Image
 	{
 		int result = 0;
 		for (int i = 0; i < 2; i++)
-			result += (int)(this.data[this.pos++] & 0xFF) << (8 * i);
+			result += (this.data[this.pos++] & 0xFF) << (8 * i);
 		
 		return result;
 	}
@@ -53,7 +53,7 @@ public class Bitmap implements Image
 	private int readByte()
 	{
 		byte b = this.data[this.pos++];
-		return (b < 0) ? b + 256 : (int)b;
+		return (b < 0) ? b + 256 : b;
 	}
 	
 	// write a int to data

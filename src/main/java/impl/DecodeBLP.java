@@ -271,14 +271,14 @@ public class DecodeBLP
 		int result = 0;
 		
 		for (int i = 0; i < 4; i++)
-			result += (int)(this.data[pos++] & 0xFF) << (8 * i);
+			result += (this.data[pos++] & 0xFF) << (8 * i);
 		
 		return result;
 	}
 	
 	private int readByte(byte b)
 	{
-		return (b < 0) ? b + 256 : (int)b;
+		return (b < 0) ? b + 256 : b;
 	}
 	
 	private void decodePalette()
