@@ -23,8 +23,7 @@ public class Bitmap implements Image
 	{
 		// Replaces the last four characters with ".bmp", so "a.blp" becomes "a.bmp"; a path under
 		// four characters throws.
-		String s = path.substring(0, path.length() - 4);
-		this.path = s.concat(".bmp");
+		this.path = path.substring(0, path.length() - 4).concat(".bmp");
 	}
 	
 	// read a int from data

@@ -33,8 +33,7 @@ public class Targa implements Image {
 	 */
 	public Targa(String path) {
 		// The last four characters are replaced by ".tga", whatever extension the path had.
-		String s = path.substring(0, path.length() - 4);
-		this.path = s.concat(".tga");
+		this.path = path.substring(0, path.length() - 4).concat(".tga");
 	}
 
 	/**
