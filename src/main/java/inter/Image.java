@@ -6,5 +6,5 @@ public interface Image
 	 * Callers must catch or rethrow, since both methods may throw any Exception.
 	 */
 	public void read() throws Exception;
-	public void write(int width) throws Exception;
+	public void write(int bits) throws Exception;
 }
