@@ -207,8 +207,8 @@ public class Targa implements Image {
 		}
 
 		// Image types 9 to 11 are RLE compressed.
-		int rleType = readByte();
-		if (rleType >= 9 && rleType <= 11) {
+		int imageType = readByte();
+		if (imageType >= 9 && imageType <= 11) {
 			rle = true;
 		} else {
 			rle = false;
